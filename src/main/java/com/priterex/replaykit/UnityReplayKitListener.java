@@ -69,7 +69,7 @@ public class UnityReplayKitListener implements IReplayKitListener {
 
 	@Override
 	public void onPreviewSaveFailed(String reason) {
-		SendMessage("OnReplayKitPreviewSaveSuccess", reason);
+		SendMessage("OnReplayKitPreviewSaveFailed", reason);
 	}
 
 	private void SendMessage(String name, String value) {
