@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -62,36 +62,24 @@ public class RecorderProfileTest {
 	}
 
 	@Test
-	public void screenSmallerThanTheProfileGivesTheScreenSize() {
+	public void sizeIsTheScreensUnlessTheScreenIsLargerThanTheProfile() {
 		addProfiles();
-		RecorderProfile profile = RecorderProfile.getRecorderProfile(5, 0.5f);
-		assertEquals(320, profile.width);
-		assertEquals(470, profile.height);
+		assertSize(320, 470, RecorderProfile.getRecorderProfile(5, 0.5f));
+		RuntimeEnvironment.setQualifiers("w1000dp-h2000dp-port");
+		assertSize(720, 1280, RecorderProfile.getRecorderProfile(5, 0.5f));
+		RuntimeEnvironment.setQualifiers("w2000dp-h1000dp-land");
+		assertSize(1280, 720, RecorderProfile.getRecorderProfile(5, 0.5f));
 	}
 
-	@Test
-	@Config(qualifiers = "w1000dp-h2000dp-port")
-	public void screenLargerThanTheProfileGivesTheProfileSizeInPortrait() {
-		addProfiles();
-		RecorderProfile profile = RecorderProfile.getRecorderProfile(5, 0.5f);
-		assertEquals(720, profile.width);
-		assertEquals(1280, profile.height);
-	}
-
-	@Test
-	@Config(qualifiers = "w2000dp-h1000dp-land")
-	public void screenLargerThanTheProfileGivesTheProfileSizeInLandscape() {
-		addProfiles();
-		RecorderProfile profile = RecorderProfile.getRecorderProfile(5, 0.5f);
-		assertEquals(1280, profile.width);
-		assertEquals(720, profile.height);
+	private static void assertSize(int width, int height, RecorderProfile profile) {
+		assertEquals(width, profile.width);
+		assertEquals(height, profile.height);
 	}
 
 	@Test
 	public void noProfileGivesTheScreenSizeAtDefaults() {
 		RecorderProfile profile = RecorderProfile.getRecorderProfile(6, 0.5f);
 		assertProfile(-1, 4_000_000, 30, profile);
-		assertEquals(320, profile.width);
-		assertEquals(470, profile.height);
+		assertSize(320, 470, profile);
 	}
 }
