@@ -14,8 +14,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.hardware.Camera;
-import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,6 +21,7 @@ import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
+import com.priterex.replaykit.datatypes.RecorderProfileTest;
 import com.priterex.replaykit.interfaces.IReplayKitListener;
 import com.unity3d.player.UnityPlayer;
 
@@ -31,8 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -185,13 +182,7 @@ public class ReplayKitHandlerTest {
 
 	@Test
 	public void recorderTakesTheAllowedProfileAndBitRate() throws Exception {
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, back);
-		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_1080P, ShadowCamcorderProfile.createProfile(
-				0, CamcorderProfile.QUALITY_1080P, 0, 2, 10_000_000, 30, 1920, 1080, 0, 0, 0, 0));
-		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
-				0, CamcorderProfile.QUALITY_720P, 0, 2, 3_000_000, 25, 1280, 720, 0, 0, 0, 0));
+		RecorderProfileTest.addProfiles();
 		// Quality 1 becomes 6 - 1 = 5, QUALITY_720P: 1080P is above it.
 		record(false, 1, 0.5f, false);
 		assertEquals(25, recorder().getVideoFrameRate());

@@ -28,7 +28,8 @@ public class RecorderProfileTest {
 		UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	private static void addProfiles() {
+	/** A back camera with 1080P, 720P and QUALITY_LOW profiles, and no 480P. */
+	public static void addProfiles() {
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
