@@ -30,6 +30,9 @@ public class PermissionRequestFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Kept across a configuration change, such as a rotation while the dialog is open, so the
+        // listener stays and onCreate does not ask a second time.
+        setRetainInstance(true);
         // The list comes only from the arguments set in the static requestPermissions, so a
         // fragment built another way has no list here.
         String[] permissions = getArguments().getStringArray(PERMISSION_LIST);

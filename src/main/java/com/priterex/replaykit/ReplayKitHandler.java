@@ -305,7 +305,10 @@ public class ReplayKitHandler implements IRecordingListener, IScreenRecorderPerm
                             File destinationFile = new File(outputFolderPath + "/" + updatedFileName + ".mp4");
                             // The recording is copied, not moved, so the preview path stays valid
                             // afterwards.
-                            Helper.copyFile(sourceFile, destinationFile);
+                            if (!Helper.copyFile(sourceFile, destinationFile)) {
+                                onPreviewSaveFailed("SAVE_FAILED");
+                                return;
+                            }
                             // The scan makes the new file visible to gallery apps.
                             Helper.scanMedia(destinationFile.getAbsolutePath());
                             onPreviewSaveSuccess();

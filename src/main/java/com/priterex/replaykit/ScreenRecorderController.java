@@ -42,7 +42,9 @@ public class ScreenRecorderController implements MediaRecorder.OnErrorListener, 
     private class MediaProjectionCallback extends MediaProjection.Callback {
         @Override
         public void onStop() {
-            cleanup();
+            // A capture stopped from outside, as by the system's stop control, ends the
+            // recording as stopRecording does.
+            stopRecording();
         }
     }
 
@@ -128,11 +130,20 @@ public class ScreenRecorderController implements MediaRecorder.OnErrorListener, 
     private void startSession() {
         mMediaProjectionCallback = new MediaProjectionCallback();
         mProjectionManager = (MediaProjectionManager) Helper.getCurrentContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        // The intent must come from an approved screen-capture request, matching the RESULT_OK
-        // passed here.
-        mMediaProjection = mProjectionManager.getMediaProjection(Activity.RESULT_OK, mPermissionIntentResultData);
-        // A null handler delivers callbacks on the calling thread's looper.
-        mMediaProjection.registerCallback(mMediaProjectionCallback, null);
+        try {
+            // The intent must come from an approved screen-capture request, matching the RESULT_OK
+            // passed here.
+            mMediaProjection = mProjectionManager.getMediaProjection(Activity.RESULT_OK, mPermissionIntentResultData);
+            // A null handler delivers callbacks on the calling thread's looper.
+            mMediaProjection.registerCallback(mMediaProjectionCallback, null);
+        } catch (Exception e) {
+            // No projection, null or refused: the start fails as a recorder setup error does.
+            if (mListener != null) {
+                mListener.onRecordingFailed(e.getMessage());
+            }
+            cleanup();
+            return;
+        }
         startMediaRecorder();
     }
 

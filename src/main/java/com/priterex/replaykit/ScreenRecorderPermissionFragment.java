@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.priterex.replaykit.interfaces.IScreenRecorderPermissionRequestCallback;
 
 /**
- * Headless fragment that shows the system screen-capture consent dialog as soon as it is attached.
+ * Headless fragment that shows the system screen-capture consent dialog when it is first attached.
  * It reports the result once and then removes itself.
  */
 public class ScreenRecorderPermissionFragment extends Fragment {
@@ -28,13 +28,17 @@ public class ScreenRecorderPermissionFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        // Kept across a configuration change, such as a rotation while the dialog is open, so the
+        // listener stays; it attaches again then, and the request already made is not repeated.
+        setRetainInstance(true);
         // The listener must be set before the add transaction is committed, because the request
         // starts on attach.
         onContextAttached(activity);
     }
 
     private void onContextAttached(Context context) {
-        requestRecordingPermission();
+        if (mProjectionManager == null)
+            requestRecordingPermission();
     }
 
     public void setListener(IScreenRecorderPermissionRequestCallback listener) {

@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaRecorder;
+import android.media.projection.MediaProjection;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,12 +60,14 @@ public class ReplayKitHandlerTest {
 	private static final String STOPPED = "ReplayKitInternal.OnReplayKitRecordingStopped()";
 	private static final String AUTHORITY = "com.priterex.replaykitplugin.replaykit.fileprovider";
 
+	private ActivityController<Activity> screen;
 	private Activity game;
 	private ReplayKitHandler replayKit;
 
 	@Before
 	public void startGame() throws Exception {
-		game = Robolectric.buildActivity(Activity.class).setup().get();
+		screen = Robolectric.buildActivity(Activity.class).setup();
+		game = screen.get();
 		UnityPlayer.currentActivity = game;
 		// The singleton keeps its first context: each test gets a fresh one.
 		Field instance = ReplayKitHandler.class.getDeclaredField("INSTANCE");
@@ -105,12 +109,23 @@ public class ReplayKitHandlerTest {
 		return replayKit.getRecordingPath();
 	}
 
-	private ShadowMediaRecorder recorder() throws Exception {
+	/** The device turns: the system rebuilds the game's Activity, which Unity makes current. */
+	private void rotate() {
+		screen.recreate();
+		game = screen.get();
+		UnityPlayer.currentActivity = game;
+	}
+
+	private Object controllerField(String name) throws Exception {
 		Field controller = ReplayKitHandler.class.getDeclaredField("screenRecorderController");
 		controller.setAccessible(true);
-		Field mediaRecorder = ScreenRecorderController.class.getDeclaredField("mMediaRecorder");
-		mediaRecorder.setAccessible(true);
-		return shadowOf((MediaRecorder) mediaRecorder.get(controller.get(replayKit)));
+		Field field = ScreenRecorderController.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(controller.get(replayKit));
+	}
+
+	private ShadowMediaRecorder recorder() throws Exception {
+		return shadowOf((MediaRecorder) controllerField("mMediaRecorder"));
 	}
 
 	private String galleryFolder() {
@@ -138,6 +153,18 @@ public class ReplayKitHandlerTest {
 		SystemDialogs.answerScreenCapture(game, true);
 		assertEquals(Arrays.asList(STARTED), heard());
 		assertTrue(replayKit.isRecording());
+
+		// The device turns while each dialog is open: the answers still reach the plug-in, and
+		// neither dialog is asked again.
+		replayKit.stopRecording();
+		shadowOf(game.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+		replayKit.startRecording(true, 1, 0.5f, true);
+		rotate();
+		SystemDialogs.answerPermissionRequest(game, true);
+		rotate();
+		SystemDialogs.answerScreenCapture(game, true);
+		assertTrue(replayKit.isRecording());
+		assertNull(shadowOf(game).getNextStartedActivityForResult());
 	}
 
 	@Test
@@ -164,6 +191,13 @@ public class ReplayKitHandlerTest {
 		SystemDialogs.answerScreenCapture(game, false);
 		assertEquals("Allow permission for screen capture to proceed.", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("ReplayKitInternal.OnReplayKitRecordingFailed(Allow permission for screen capture to proceed.)"), heard());
+		assertFalse(replayKit.isRecording());
+
+		// An allowed consent that gives no projection fails the start too.
+		replayKit.startRecording(false, 1, 0.5f, false);
+		ShadowLooper.idleMainLooper();
+		shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		assertTrue(lastHeard().startsWith("ReplayKitInternal.OnReplayKitRecordingFailed("));
 		assertFalse(replayKit.isRecording());
 	}
 
@@ -209,7 +243,7 @@ public class ReplayKitHandlerTest {
 	}
 
 	@Test
-	public void recorderErrorFailsAndMaximumDurationStops() throws Exception {
+	public void recorderErrorFailsAndMaximumDurationOrEndedCaptureStops() throws Exception {
 		record(false, 1, 0.5f, false);
 		recorder().getErrorListener().onError(null, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
 		assertEquals("ReplayKitInternal.OnReplayKitRecordingFailed(Failure while recording)", lastHeard());
@@ -219,6 +253,14 @@ public class ReplayKitHandlerTest {
 		record(false, 1, 0.5f, false);
 		recorder().getInfoListener().onInfo(null, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
 		List<String> messages = heard();
+		assertEquals(Arrays.asList(STOPPED, "ReplayKitInternal.OnReplayKitRecordingAvailable(" + replayKit.getRecordingPath() + ")"),
+				messages.subList(messages.size() - 2, messages.size()));
+		assertFalse(replayKit.isRecording());
+
+		// The capture ended by the system, as its stop control does.
+		record(false, 1, 0.5f, false);
+		((MediaProjection.Callback) controllerField("mMediaProjectionCallback")).onStop();
+		messages = heard();
 		assertEquals(Arrays.asList(STOPPED, "ReplayKitInternal.OnReplayKitRecordingAvailable(" + replayKit.getRecordingPath() + ")"),
 				messages.subList(messages.size() - 2, messages.size()));
 		assertFalse(replayKit.isRecording());

@@ -186,11 +186,12 @@ public class Helper {
         Helper.requestPermissions(permissions, explanationMessage, requestCallback);
     }
 
-	public static void copyFile(File src, File dst){
-		try {
-			dst.createNewFile();
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
+	/**
+	 * Returns false when the copy failed, leaving dst missing or partial. Both streams are closed
+	 * either way.
+	 */
+	public static boolean copyFile(File src, File dst){
+		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
 			// Transfer bytes from in to out
 			byte[] buf = new byte[1024];
 			int len;
@@ -198,10 +199,10 @@ public class Helper {
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
