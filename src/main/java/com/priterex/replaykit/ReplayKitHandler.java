@@ -158,7 +158,7 @@ public class ReplayKitHandler implements IRecordingListener, IScreenRecorderPerm
             File mediaFile = new File(mRecordingPath);
             // A FileProvider content URI with a read grant lets the external viewer open a file in
             // app-private storage.
-            Uri uri = FileProvider.getUriForFile(mContext, Helper.getFileProviderAuthoityName(), mediaFile);
+            Uri uri = FileProvider.getUriForFile(mContext, Helper.getFileProviderAuthorityName(), mediaFile);
             final Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "video/mp4");
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

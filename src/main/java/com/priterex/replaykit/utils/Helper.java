@@ -114,7 +114,7 @@ public class Helper {
 	 * This authority must match the FileProvider declared in the manifest, or getUriForFile
 	 * throws.
 	 */
-	public static String getFileProviderAuthoityName() {
+	public static String getFileProviderAuthorityName() {
 		return getPackageName()+".replaykit.fileprovider";
 	}
 
@@ -249,7 +249,7 @@ public class Helper {
 			sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		}
 		Uri fileuri = FileProvider.getUriForFile(getCurrentContext(),
-				getFileProviderAuthoityName(), file);
+				getFileProviderAuthorityName(), file);
 		// Lets the chosen app open the content URI without storage permission.
 		sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
 				| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
