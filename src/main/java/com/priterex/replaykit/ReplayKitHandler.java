@@ -61,8 +61,8 @@ public class ReplayKitHandler implements IRecordingListener, IScreenRecorderPerm
         return INSTANCE;
     }
 
-    public void setListener(IReplayKitListener state) {
-        mListener = state;
+    public void setListener(IReplayKitListener listener) {
+        mListener = listener;
     }
 
     // platform calls

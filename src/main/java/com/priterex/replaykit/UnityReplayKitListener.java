@@ -47,8 +47,8 @@ public class UnityReplayKitListener implements IReplayKitListener {
 	}
 
 	@Override
-	public void onRecordingAvailable(String initialVideo) {
-		SendMessage("OnReplayKitRecordingAvailable", initialVideo);
+	public void onRecordingAvailable(String path) {
+		SendMessage("OnReplayKitRecordingAvailable", path);
 	}
 
 	@Override

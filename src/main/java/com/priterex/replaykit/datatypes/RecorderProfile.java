@@ -72,13 +72,13 @@ public class RecorderProfile {
 					+ usedCamcorderProfile.audioSampleRate + " Channels : " + usedCamcorderProfile.audioChannels);
 			int maxWidth = isLandscape ? usedCamcorderProfile.videoFrameWidth : usedCamcorderProfile.videoFrameHeight;
 			int maxHeight = isLandscape ? usedCamcorderProfile.videoFrameHeight : usedCamcorderProfile.videoFrameWidth;
-			int screenWidth = realSize.y;
-			int screenHeight = realSize.x;
+			int screenWidth = realSize.x;
+			int screenHeight = realSize.y;
 
 			// If the screen exceeds the profile frame in either dimension, the profile size is
 			// kept. Otherwise the screen size is used.
-			requiredProfile.width = (maxWidth < screenHeight || maxHeight < screenWidth) ? maxWidth : screenHeight;
-			requiredProfile.height = (maxWidth < screenHeight || maxHeight < screenWidth) ? maxHeight : screenWidth;
+			requiredProfile.width = (maxWidth < screenWidth || maxHeight < screenHeight) ? maxWidth : screenWidth;
+			requiredProfile.height = (maxWidth < screenWidth || maxHeight < screenHeight) ? maxHeight : screenHeight;
 
 			requiredProfile.videoBitRate = getPreferredBitRate(usedCamcorderProfile.quality, usedCamcorderProfile.videoBitRate, bitRateFactor);
 			requiredProfile.videoFrameRate = usedCamcorderProfile.videoFrameRate;
