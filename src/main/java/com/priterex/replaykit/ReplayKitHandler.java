@@ -164,11 +164,10 @@ public class ReplayKitHandler implements IRecordingListener, IScreenRecorderPerm
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra("android.intent.extra.finishOnCompletion", false);
 
-            final Context activity = context;
             Runnable openVideoGallery = new Runnable() {
                 @Override
                 public void run() {
-                    activity.startActivity(intent);
+                    context.startActivity(intent);
                 }
             };
             ((Activity) context).runOnUiThread(openVideoGallery);
@@ -254,7 +253,7 @@ public class ReplayKitHandler implements IRecordingListener, IScreenRecorderPerm
     @Override
     public void onRecordingAvailable(String path) {
         mRecordingPath = path;
-        Log.d("ReplayKitHandler", "onRecordingAvailable : " + path);
+        Log.d(TAG, "onRecordingAvailable : " + path);
         if (mListener != null) {
             mListener.onRecordingAvailable(path);
         }
@@ -263,7 +262,7 @@ public class ReplayKitHandler implements IRecordingListener, IScreenRecorderPerm
     @Override
     public void onRecordingFailed(String message) {
         mRecordingPath = null;
-        Log.d("ReplayKitHandler", "onRecordingFailed : " + message);
+        Log.d(TAG, "onRecordingFailed : " + message);
         if (mListener != null) {
             mListener.onRecordingFailed(message);
         }
@@ -384,8 +383,7 @@ public class ReplayKitHandler implements IRecordingListener, IScreenRecorderPerm
     private ArrayList<String> getRequiredPermissions(boolean enableMicrophone, boolean makeRecordingPublic) {
         ArrayList<String> requiredPermissions = new ArrayList<>();
         if (enableMicrophone) {
-            String permission = Manifest.permission.RECORD_AUDIO;
-            requiredPermissions.add(permission);
+            requiredPermissions.add(Manifest.permission.RECORD_AUDIO);
         }
         if (makeRecordingPublic) {
             requiredPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);

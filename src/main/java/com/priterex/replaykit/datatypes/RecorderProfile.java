@@ -25,7 +25,7 @@ public class RecorderProfile {
 	public static final int[] allProfiles = { CamcorderProfile.QUALITY_1080P, CamcorderProfile.QUALITY_720P,
 			CamcorderProfile.QUALITY_480P };
 
-	private static final Map bitRateMapping = new HashMap();
+	private static final Map<Integer, Range<Integer>> bitRateMapping = new HashMap<>();
 
 	static {
 		// Mapping - lower bound and upper bound in bps
@@ -42,7 +42,6 @@ public class RecorderProfile {
 	 * with fixed defaults instead.
 	 */
 	public static RecorderProfile getRecorderProfile(int frameSizeIndex, float bitRateFactor) {
-		new RecorderProfile();
 		CamcorderProfile usedCamcorderProfile = null;
 		try {
 			// Find highest video profile supported on the device.
@@ -107,7 +106,7 @@ public class RecorderProfile {
 		if(bitRateFactor < 0)
 			return preferredBitRate;
 
-		Range<Integer> range = (Range<Integer>) bitRateMapping.get(quality);
+		Range<Integer> range = bitRateMapping.get(quality);
 		// Don't know this quality
 		if(range == null)
 			return preferredBitRate;

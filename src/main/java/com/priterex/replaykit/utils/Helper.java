@@ -135,8 +135,7 @@ public class Helper {
 		Context context = getCurrentContext();
 		ApplicationInfo appInfo = getApplicationInfo();
 		PackageManager pm = context.getPackageManager();
-		String applicationName = pm.getApplicationLabel(appInfo).toString();
-		return applicationName;
+		return pm.getApplicationLabel(appInfo).toString();
 	}
 
 	public static void deleteFolder(String path){
@@ -237,11 +236,11 @@ public class Helper {
 		if (!file.exists()) {
 			return;
 		}
-		final Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+		final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("video/mp4");
 		if (message != null)
 		{
-			sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+			sharingIntent.putExtra(Intent.EXTRA_TEXT, message);
 		}
 
 		if (subject != null)
